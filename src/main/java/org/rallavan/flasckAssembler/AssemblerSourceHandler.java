@@ -1,0 +1,13 @@
+package org.rallavan.flasckAssembler;
+
+import java.io.IOException;
+
+import org.flasck.jvm.assembly.ApplicationAssembly;
+import org.rallavan.servlet.tda.NotReadyException;
+
+@FunctionalInterface
+public interface AssemblerSourceHandler {
+
+	void handle(ApplicationAssembly assemblyFile) throws IOException, NotReadyException;
+
+}

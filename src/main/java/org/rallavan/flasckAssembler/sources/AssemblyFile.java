@@ -1,0 +1,7 @@
+package org.rallavan.flasckAssembler.sources;
+
+public interface AssemblyFile {
+
+	String getJson();
+
+}

@@ -1,0 +1,5 @@
+package org.rallavan.server.main;
+
+public class InvalidConfigurationException extends Exception {
+
+}

@@ -1,0 +1,5 @@
+package org.rallavan.server.main;
+
+public interface ThrowingRunnable {
+	void run() throws Exception;
+}
