@@ -106,10 +106,11 @@ public class Main {
 				usage();
 				throw new CantHappenException("usage");
 			}
-		} else {
+		} else if (args.length > i) {
 			usage();
 			throw new CantHappenException("usage");
 		}
+		return null;
 	}
 
 	public void showGroups() {

@@ -1,10 +1,15 @@
 package org.rallavan.compiler.options;
 
+import java.io.File;
+
 import org.flasck.flas.compiler.modules.OptionModule;
 import org.flasck.flas.errors.ErrorReporter;
 
 public class RallavanOptions implements OptionModule {
 	public String rallavan;
+	public String wsapi;
+	public String uploadTag;
+	public File uploadDir;
 
 	@Override
 	public int options(ErrorReporter errors, String[] argv, int pos) {
@@ -12,6 +17,18 @@ public class RallavanOptions implements OptionModule {
 		switch (arg) {
 		case "--rallavan": {
 			rallavan = argv[pos+1];
+			return 2;
+		}
+		case "--wsapi": {
+			wsapi = argv[pos+1];
+			return 2;
+		}
+		case "--upload-tag": {
+			uploadTag = argv[pos+1];
+			return 2;
+		}
+		case "--upload-dir": {
+			uploadDir = new File(argv[pos+1]);
 			return 2;
 		}
 		default:
