@@ -230,6 +230,7 @@ public class IMLoader {
 				throw WrappedException.wrap(ex);
 			}
 		}
+		dict.put(did.toString(), new DictEntry(domObj.toString()));
 	}
 
 	public String readObject(File path) {

@@ -124,7 +124,7 @@ public class RallavanTestModule implements Closeable {
 	public void hasEntityLink(String rallavan, String benchId, String entityId) throws FlasTestException {
 		RallavanTestInstance inst = getRallavan(rallavan);
 		ZiIdURI uri = ZiIdURI.fromString(benchId);
-		ZiIdURI arenaId = uri.removeLast().makeType("arena");
+		ZiIdURI arenaId = uri.removeLast().makeType(uri.schemeIs("rallavan") ? "domain" : "arena");
 		Object entry = inst.obtain(arenaId);
 		if (entry == null)
 			throw new InvalidUsageException("there is no arena " + arenaId);
@@ -203,7 +203,7 @@ public class RallavanTestModule implements Closeable {
 			});
 			for (String s : toDelete)
 				fcw.clear(s);
-			iv.bindActual(link);
+			iv.bindActual(entry);
 		} catch (Exception ex) {
 			throw WrappedException.wrap(ex);
 		}

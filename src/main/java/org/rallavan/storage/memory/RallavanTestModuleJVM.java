@@ -4,6 +4,7 @@ import org.flasck.jvm.FLEvalContext;
 import org.flasck.jvm.container.BoundVar;
 import org.flasck.jvm.fl.FlasTestException;
 import org.rallavan.ziwsh.intf.Beachhead;
+import org.zinutils.exceptions.WrappedException;
 
 public class RallavanTestModuleJVM implements RallavanTester {
 	private final RallavanTestModule actual;
@@ -24,6 +25,13 @@ public class RallavanTestModuleJVM implements RallavanTester {
 
 	@Override
 	public void baseport(FLEvalContext cx, Object rallavan, Object port) {
+		try {
+			String err = actual.baseport((String) cx.full(rallavan), (Integer) cx.full(port));
+			if (err != null)
+				throw new RuntimeException(err);
+		} catch (Exception ex) {
+			throw WrappedException.wrap(ex);
+		}
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package org.rallavan.ziwsh.grizzly;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.rallavan.gls.GLUnitOfWork;
+import org.rallavan.cbtxstore.gls.GLUnitOfWork;
 import org.rallavan.server.tda.ProvideHostInfo;
 import org.rallavan.server.tda.WSReceiver;
 import org.rallavan.servlet.tda.ParameterSource;

@@ -1,0 +1,9 @@
+package org.rallavan.core.concepts;
+
+import org.rallavan.intf.ZiId;
+
+public interface Bench {
+	ZiId ziid();
+	String name();
+	void addUser(Identity id, Persona p);
+}

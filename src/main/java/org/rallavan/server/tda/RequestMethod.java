@@ -1,0 +1,5 @@
+package org.rallavan.server.tda;
+
+public interface RequestMethod {
+	void requestMethod(String method);
+}

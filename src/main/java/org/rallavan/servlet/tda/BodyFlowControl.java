@@ -1,0 +1,6 @@
+package org.rallavan.servlet.tda;
+
+public interface BodyFlowControl {
+	void pause();
+	void resume() throws Exception;
+}

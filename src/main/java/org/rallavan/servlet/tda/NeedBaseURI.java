@@ -1,0 +1,5 @@
+package org.rallavan.servlet.tda;
+
+public interface NeedBaseURI {
+	void baseUri(String uri);
+}

@@ -1,0 +1,5 @@
+package org.rallavan.servlet.tda;
+
+public enum ParameterSource {
+	PATH, QUERYPOST
+}

@@ -1,0 +1,5 @@
+package org.rallavan.servlet.tda;
+
+public interface ProvideHeaders {
+	void header(String name, String value);
+}

@@ -1,0 +1,5 @@
+package org.rallavan.servlet.tda;
+
+// the server a handler is made for
+public interface TDAConfiguration {
+}

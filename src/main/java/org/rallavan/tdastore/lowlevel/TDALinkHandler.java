@@ -1,0 +1,5 @@
+package org.rallavan.tdastore.lowlevel;
+
+public interface TDALinkHandler {
+	void success();
+}

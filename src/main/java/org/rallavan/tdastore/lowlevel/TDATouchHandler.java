@@ -1,0 +1,4 @@
+package org.rallavan.tdastore.lowlevel;
+
+public interface TDATouchHandler {
+}

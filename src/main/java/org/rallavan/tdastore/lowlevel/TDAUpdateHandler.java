@@ -1,0 +1,7 @@
+package org.rallavan.tdastore.lowlevel;
+
+public interface TDAUpdateHandler {
+	void updated();
+	void sinceChanged();
+	void error(Throwable t);
+}

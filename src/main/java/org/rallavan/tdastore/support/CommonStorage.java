@@ -1,0 +1,6 @@
+package org.rallavan.tdastore.support;
+
+import org.rallavan.tdastore.TDAStorage;
+
+public abstract class CommonStorage implements TDAStorage {
+}

@@ -1,0 +1,6 @@
+package org.rallavan.tdastore.support;
+
+import org.rallavan.tdastore.StorageOptions;
+
+public class CommonStorageOptions implements StorageOptions {
+}
