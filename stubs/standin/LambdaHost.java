@@ -1,13 +1,20 @@
 // Stand-in for the AWS Lambda Java runtime's host part: event JSON -> handler's request object -> handleRequest -> response JSON.
 package standin;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 import java.util.UUID;
+
+import org.codehaus.jettison.json.JSONObject;
 
 import com.amazonaws.services.lambda.runtime.ClientContext;
 import com.amazonaws.services.lambda.runtime.CognitoIdentity;
@@ -18,7 +25,7 @@ import com.amazonaws.services.lambda.runtime.serialization.PojoSerializer;
 import com.amazonaws.services.lambda.runtime.serialization.events.LambdaEventSerializers;
 import com.amazonaws.services.lambda.runtime.serialization.factories.JacksonFactory;
 
-// usage: LambdaHost <handler class> [event.json ...]   (no event file, or "-": the event is read from stdin)
+// usage: LambdaHost <handler class> [event.json ...]   (no event file, or "-": the event is read from stdin); an event's {{k}} is k of an earlier JSON response body
 public class LambdaHost {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public static void main(String[] args) throws Exception {
@@ -27,12 +34,32 @@ public class LambdaHost {
 		PojoSerializer<Object> in = serializer(requestType(hc));
 		PrintStream out = System.out;
 		System.setOut(System.err); // as in Lambda, what the handler prints goes to the log, not the response
+		Map<String, String> vars = new HashMap<>();
 		for (int i = 1; i < Math.max(args.length, 2); i++) {
 			try (InputStream is = i >= args.length || args[i].equals("-") ? System.in : new FileInputStream(args[i])) {
-				Object resp = handler.handleRequest(in.fromJson(is), context(hc.getSimpleName()));
-				serializer(resp.getClass()).toJson(resp, out);
-				out.println();
+				String event = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+				for (Map.Entry<String, String> v : vars.entrySet())
+					event = event.replace("{{" + v.getKey() + "}}", v.getValue());
+				Object resp = handler.handleRequest(in.fromJson(new ByteArrayInputStream(event.getBytes(StandardCharsets.UTF_8))), context(hc.getSimpleName()));
+				ByteArrayOutputStream json = new ByteArrayOutputStream();
+				serializer(resp.getClass()).toJson(resp, json);
+				out.println(json);
+				remember(json.toString(), vars);
 			}
+		}
+		System.exit(0); // the handler's threads (e.g. a server's pools) don't keep the host alive
+	}
+
+	// an event may say {{k}} for the field k of the JSON body of an earlier response (e.g. a login's token)
+	static void remember(String resp, Map<String, String> vars) {
+		try {
+			JSONObject body = new JSONObject(new JSONObject(resp).getString("body"));
+			for (Iterator<?> it = body.keys(); it.hasNext();) {
+				String k = (String) it.next();
+				vars.put(k, body.getString(k));
+			}
+		} catch (Exception ex) {
+			// not a JSON object body
 		}
 	}
 

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.zinutils.exceptions.UtilException;
 import org.zinutils.exceptions.WrappedException;
 
 // Stand-in for the maker's org.zinutils library: only the file helpers this project calls.
@@ -118,6 +119,20 @@ public class FileUtils {
 	public static byte[] readAllStream(InputStream is) {
 		try {
 			return is.readAllBytes();
+		} catch (IOException ex) {
+			throw WrappedException.wrap(ex);
+		}
+	}
+
+	public static void assertDirectory(File dir) {
+		if (!dir.isDirectory() && !dir.mkdirs())
+			throw new UtilException("could not create directory " + dir);
+	}
+
+	public static void copyStreamToFile(InputStream is, File to) {
+		try (InputStream in = is) {
+			assertDirectory(to.getAbsoluteFile().getParentFile());
+			Files.copy(in, to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException ex) {
 			throw WrappedException.wrap(ex);
 		}

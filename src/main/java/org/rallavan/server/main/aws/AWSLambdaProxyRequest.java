@@ -205,7 +205,7 @@ public class AWSLambdaProxyRequest {
 		instance.process(responder);
 		if (instance instanceof BodyChunkHandler) {
 			BodyChunkHandler bch = (BodyChunkHandler)instance;
-			byte[] bs = body.getBytes();
+			byte[] bs = body == null ? new byte[0] : body.getBytes();
 			BodyFlowControl flow = new BodyFlowControl() {
 				@Override
 				public void pause() {
@@ -216,6 +216,7 @@ public class AWSLambdaProxyRequest {
 				}
 			};
 			bch.chunk(bs, 0, bs.length, flow);
+			bch.bodyDone();
 		}
 	}
 	

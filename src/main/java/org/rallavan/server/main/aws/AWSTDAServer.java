@@ -42,6 +42,7 @@ public class AWSTDAServer implements TDAConfiguration {
 		startLogging();
 		AwsCredentialsProvider provider = ProfileCredentialsProvider.builder().profileName(System.getenv("AWS_PROFILE")).build();
 		AWSTDAServer server = new AWSTDAServer(provider, new AWSLiveEnvironment(), new File("/tmp/configs"));
+		server.begin();
 		if (server.captureEx != null)
 			throw server.captureEx;
 	}

@@ -431,7 +431,7 @@ public class ConfigurationOptions {
 		exec.awaitTermination(5, TimeUnit.SECONDS);
 	}
 
-	private boolean instantiate(Instantiatable instantiatable, Map<String, Object> items) {
+	private synchronized boolean instantiate(Instantiatable instantiatable, Map<String, Object> items) {
 		try {
 			if (instantiatable.willBeA(RequestProcessor.class, items))
 				processors.put(instantiatable.getName(), new DehydratedHandler<>(instantiatable, items));
