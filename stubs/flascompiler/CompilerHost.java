@@ -1,6 +1,7 @@
 // Stand-in for the FLAS compiler as host of the Rallavan modules: the part they touch and no more. It gives each argument to
 // RallavanOptions, reads each system-test file given through Blocker, hands its lines to RallavanParsing's system-test step
-// parser (depth 1: `rallavan "<name>"`, nested: its steps), and prints the steps made and the errors.
+// parser (depth 1: `rallavan "<name>"`, nested: its steps), and prints the steps made and the errors. Uploader's
+// preCompilation runs first, its complete at the end (the packages: the directories of the system-test files).
 package flascompiler;
 
 import java.io.File;
@@ -11,7 +12,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.flasck.flas.Configuration;
 import org.flasck.flas.blockForm.ContinuedLine;
@@ -27,8 +31,14 @@ import org.flasck.flas.parser.TDAParsing;
 import org.flasck.flas.parser.TopLevelDefinitionConsumer;
 import org.flasck.flas.parser.ut.TestStepNamer;
 import org.flasck.flas.tokenizers.Tokenizable;
+import org.flasck.jvm.fl.ClientEnvironment;
+import org.flasck.jvm.rallavan.ContentObject;
+import org.flasck.jvm.rallavan.PackageSources;
 import org.rallavan.compiler.options.RallavanOptions;
 import org.rallavan.compiler.parsing.impl.RallavanParsing;
+import org.rallavan.compiler.upload.Uploader;
+import org.zinutils.bytecode.ByteCodeEnvironment;
+import org.zinutils.utils.FileUtils;
 
 public class CompilerHost {
 	public static void main(String[] args) throws Exception {
@@ -51,7 +61,10 @@ public class CompilerHost {
 		}
 		System.out.println("options: rallavan=" + opts.rallavan + " wsapi=" + opts.wsapi + " uploadTag=" + opts.uploadTag + " uploadDir=" + opts.uploadDir);
 
-		// HERE, once Uploader compiles: if (!new Uploader().preCompilation(config)) stop
+		if (!new Uploader().preCompilation(config)) {
+			System.out.println("uploaded " + opts.uploadDir + " as " + opts.uploadTag + "; the compiler stops here");
+			System.exit(0);
+		}
 
 		ParserModule parsing = new RallavanParsing();
 		for (File f : stfiles) {
@@ -61,11 +74,33 @@ public class CompilerHost {
 				System.out.println("  " + describe(s));
 		}
 
-		// HERE, once Uploader compiles: new Uploader().complete(errors, config, packages, jvm, jse)
+		// each directory of the system-test files is a package: its .fl, .ut, .fa and .st files
+		List<PackageSources> packages = new ArrayList<>();
+		for (File d : new TreeSet<>(stfiles.stream().map(f -> f.getAbsoluteFile().getParentFile()).toList()))
+			packages.add(packageOf(d));
+		List<String> names = packages.stream().map(PackageSources::getPackageName).toList();
+		try (Uploader uploader = new Uploader()) {
+			uploader.complete(errors, config, packages, new ByteCodeEnvironment(), () -> names);
+		}
+		if (opts.rallavan != null && !errors.hasErrors())
+			System.out.println("uploaded and deployed " + names);
 
 		System.out.println("errors:");
 		errors.showTo(new PrintWriter(System.out), 2);
 		System.exit(errors.hasErrors() ? 1 : 0);
+	}
+
+	private static PackageSources packageOf(File dir) {
+		Map<String, List<ContentObject>> kinds = new TreeMap<>();
+		for (File f : dir.listFiles(File::isFile))
+			kinds.computeIfAbsent(FileUtils.extension(f.getName()) + "", k -> new ArrayList<>()).add(new ClientEnvironment.Content(f.getName(), f.toURI().toString(), null, FileUtils.readFileAsBytes(f)));
+		return new PackageSources() {
+			public String getPackageName() { return dir.getName(); }
+			public List<ContentObject> sources() { return kinds.getOrDefault(".fl", List.of()); }
+			public List<ContentObject> unitTests() { return kinds.getOrDefault(".ut", List.of()); }
+			public List<ContentObject> assemblies() { return kinds.getOrDefault(".fa", List.of()); }
+			public List<ContentObject> systemTests() { return kinds.getOrDefault(".st", List.of()); }
+		};
 	}
 
 	public static SystemTestStage parseSystemTest(ErrorResult errors, ParserModule parsing, File f) throws IOException {

@@ -47,7 +47,6 @@ public class LambdaHost {
 				remember(json.toString(), vars);
 			}
 		}
-		System.exit(0); // the handler's threads (e.g. a server's pools) don't keep the host alive
 	}
 
 	// an event may say {{k}} for the field k of the JSON body of an earlier response (e.g. a login's token)

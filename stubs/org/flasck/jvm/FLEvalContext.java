@@ -12,4 +12,8 @@ public interface FLEvalContext extends EvalContext {
 	default Object full(Object value) {
 		return value;
 	}
+
+	// a context that holds nothing to let go of
+	default void close() throws Exception {
+	}
 }

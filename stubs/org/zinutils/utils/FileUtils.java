@@ -137,4 +137,12 @@ public class FileUtils {
 			throw WrappedException.wrap(ex);
 		}
 	}
+
+	public static void copyFileToStream(File f, OutputStream os) {
+		try {
+			Files.copy(f.toPath(), os);
+		} catch (IOException ex) {
+			throw WrappedException.wrap(ex);
+		}
+	}
 }

@@ -6,10 +6,12 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executor;
 
+import org.glassfish.grizzly.ssl.SSLEngineConfigurator;
 import org.rallavan.ziwsh.intf.Beachhead;
 import org.rallavan.ziwsh.intf.EvalContext;
 import org.rallavan.ziwsh.intf.WSResponder;
 import org.rallavan.ziwsh.intf.ZiwshBroker;
+import org.rallavan.ziwsh.jvm.ConnectToWSAPI;
 import org.rallavan.ziwsh.jvm.HandlerCreator;
 import org.rallavan.ziwsh.jvm.JsonBeachhead;
 import org.zinutils.exceptions.InvalidUsageException;
@@ -20,6 +22,7 @@ public class FLASBroker implements ZiwshBroker {
 	private final Map<String, Beachhead> clients = new TreeMap<>();
 	private JsonBeachhead beachhead;
 	private HandlerCreator creator;
+	private ConnectToWSAPI wsapi;
 
 	public FLASBroker(FLEnvironment env) {
 		this.env = env;
@@ -87,6 +90,21 @@ public class FLASBroker implements ZiwshBroker {
 	public synchronized Beachhead connectBeachhead(String name, WSResponder sendTo) {
 		beachhead = new JsonBeachhead(null, creator(), name, sendTo, this, env.getNameProvider(), getClassLoader());
 		return beachhead;
+	}
+
+	// the beachhead over a client WebSocket; its texts are dispatched in the environment's context when it is one (ClientEnvironment)
+	public void connectBeachhead(ConnectToWSAPI c, SSLEngineConfigurator tls) throws Exception {
+		wsapi = c;
+		c.open(connectBeachhead("wsapi", c), env instanceof EvalContext ? (EvalContext) env : null, tls);
+	}
+
+	public boolean successfullyConnected() {
+		return wsapi != null && wsapi.isOpen();
+	}
+
+	public void close() {
+		if (wsapi != null)
+			wsapi.close("closed");
 	}
 
 	// the beachhead serving a client connected here by that token

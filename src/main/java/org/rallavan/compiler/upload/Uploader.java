@@ -222,9 +222,10 @@ public class Uploader implements PreCompilationModule, CompilerComplete, AutoClo
 		String desktopUri = isValid.getDesktopUri();
 		OnLogin waitForLogin = new OnLogin(desktopUri);
 		GrizzlyEndpoint grizzly = Grizzly.acceptor(0, waitForLogin).build();
-		java.awt.Desktop.getDesktop()
-				.browse(URI.create(desktopUri + "?callback="
-						+ URLEncoder.encode(grizzly.uri(), Charset.forName("UTF-8"))));
+		URI login = URI.create(desktopUri + "?callback=" + URLEncoder.encode(grizzly.uri(), Charset.forName("UTF-8")));
+		System.out.println("log in at " + login);
+		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
+			Desktop.getDesktop().browse(login);
 		ts = waitForLogin.waitForCredentials();
 		if (ts == null)
 			throw new RuntimeException("could not connect to Rallavan");
@@ -283,6 +284,8 @@ public class Uploader implements PreCompilationModule, CompilerComplete, AutoClo
 					makeConnection(opts.rallavan, opts.wsapi);
 				} catch (Exception ex) {
 					Exception ex1 = WrappedException.unwrapAny(ex);
+					if (ex1 instanceof ConnectException)
+						throw ex;
 					if (ex1.getMessage() != null)
 						errors.message((InputPosition)null, ex1.getMessage());
 					else

@@ -57,7 +57,7 @@ public class RallavanTestModuleTest implements FLEnvironment, TestHelper, FLEval
 	}
 
 	@After
-	public void close() throws Exception {
+	public void closeModule() throws Exception {
 		tm().close();
 	}
 
