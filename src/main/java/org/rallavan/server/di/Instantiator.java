@@ -24,15 +24,13 @@ import org.zinutils.exceptions.WrappedException;
 
 /** An entry with "class": made by the public constructor whose @Param names are the entry's other keys
  * ("instantiatableName" is the entry's own name). A value "_item_" is a reference, "%..."/"%%..." a constant, anything
- * else literal. When the class is an InstantiatorFactory, what it creates is the item. An entry may say
- * "provide": {"_item_": "method"} to have item.method(this) called once everything is made.
+ * else literal. When the class is an InstantiatorFactory, what it creates is the item.
  */
 public class Instantiator extends Item {
 	private static final String INAME = "instantiatableName";
 	private final String file;
 	private final Class<?> product;
 	private final Map<String, Object> args = new TreeMap<>();
-	private final Map<ReferenceExtractor, String> provide = new LinkedHashMap<>();
 	private Constructor<?> ctor;
 	private String[] params;
 
@@ -56,13 +54,7 @@ public class Instantiator extends Item {
 		for (Map.Entry<String, Object> e : entry.entrySet()) {
 			if (e.getKey().equals("class"))
 				continue;
-			else if (e.getKey().equals("provide")) {
-				JSONObject p = (JSONObject) e.getValue();
-				for (Iterator<?> it = p.keys(); it.hasNext(); ) {
-					String k = (String) it.next();
-					provide.put(new ReferenceExtractor(k), p.optString(k));
-				}
-			} else
+			else
 				args.put(e.getKey(), value(e.getValue()));
 		}
 		Set<String> keys = new TreeSet<>(args.keySet());
@@ -171,13 +163,6 @@ public class Instantiator extends Item {
 	}
 
 	@Override
-	public void assertValidity(Map<String, Object> items, Consumer<String> errors) {
-		for (ReferenceExtractor r : provide.keySet())
-			if (!items.containsKey(r.actualName()))
-				errors.accept("  undefined: '" + r + "'");
-	}
-
-	@Override
 	public boolean willBeA(Class<?> clz, Map<String, Object> items) {
 		return clz.isAssignableFrom(product);
 	}
@@ -202,24 +187,6 @@ public class Instantiator extends Item {
 			return ret;
 		} catch (InvocationTargetException ex) {
 			throw WrappedException.unwrapAny(ex);
-		}
-	}
-
-	@Override
-	public void provideMe(Object instance, Map<String, Object> items) {
-		for (Map.Entry<ReferenceExtractor, String> e : provide.entrySet()) {
-			Object to = e.getKey().resolve(items);
-			Method m = null;
-			for (Method x : to.getClass().getMethods())
-				if (x.getName().equals(e.getValue()) && x.getParameterCount() == 1 && MethodType.methodType(x.getParameterTypes()[0]).wrap().returnType().isInstance(instance))
-					m = x;
-			if (m == null)
-				throw new ConfigException("there is no method " + e.getValue() + " of " + e.getKey() + " to provide " + name + " to");
-			try {
-				m.invoke(to, instance);
-			} catch (Exception ex) {
-				throw WrappedException.wrap(ex);
-			}
 		}
 	}
 }

@@ -22,16 +22,12 @@ public class ConfigurationTest {
 
 	public static class Leaf {
 		final String name;
-		Object told;
 		public Leaf(@Param("name") String name) {
 			this.name = name;
 			made.add("leaf");
 		}
 		public int size() {
 			return name.length();
-		}
-		public void told(Top top) {
-			told = top;
 		}
 	}
 
@@ -94,7 +90,7 @@ public class ConfigurationTest {
 
 	@Test
 	public void itemsAreMadeLeavesFirstFromReferencesConstantsAndGetfrom() throws Exception {
-		ConfigurationOptions c = config("{'top': {'class': 'C$Top', 'mid': '_alias_', 'size': '_size_', 'provide': {'_leaf_': 'told'}},"
+		ConfigurationOptions c = config("{'top': {'class': 'C$Top', 'mid': '_alias_', 'size': '_size_'},"
 			+ "'alias': '_mid_', 'size': {'getfrom': '_leaf_', 'method': 'size'},"
 			+ "'mid': {'class': 'C$Mid', 'leaf': '_leaf_', 'label': '%%v{DI_TEST_NAME}-x'}, 'leaf': {'class': 'C$Leaf', 'name': '%DI_TEST_NAME'}}");
 		System.setProperty("DI_TEST_NAME", "abc");
@@ -105,7 +101,6 @@ public class ConfigurationTest {
 		assertEquals(3, top.size);
 		assertEquals("vabc-x", top.mid.label);
 		assertSame(c.get("leaf").getInstance(), top.mid.leaf);
-		assertSame(top, top.mid.leaf.told);
 	}
 
 	@Test
