@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 
 // The data file: {"groups":[{"name":..., "streams":[{"name":..., "events":[{"timestamp": <ms> | "ago": <secs before start>, "message":...}]}]}]}
 public class CloudWatchLogsStandIn {
-	static final int STREAM_PAGE = 3, EVENT_PAGE = 4;
+	static final int GROUP_PAGE = 1, STREAM_PAGE = 4, EVENT_PAGE = 4;
 	record Event(long timestamp, String message) {}
 	record Stream(String name, List<Event> events) {
 		long first() { return events.isEmpty() ? 0 : events.get(0).timestamp; }
@@ -75,7 +75,7 @@ public class CloudWatchLogsStandIn {
 			String target = ex.getRequestHeaders().getFirst("X-Amz-Target");
 			JSONObject req = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			switch (target == null ? "" : target.replace("Logs_20140328.", "")) {
-			case "DescribeLogGroups": resp = describeLogGroups().toString(); break;
+			case "DescribeLogGroups": resp = describeLogGroups(req).toString(); break;
 			case "DescribeLogStreams": resp = describeLogStreams(req).toString(); break;
 			case "GetLogEvents": resp = getLogEvents(req).toString(); break;
 			default: throw new UnsupportedOperationException("unknown operation " + target);
@@ -93,11 +93,14 @@ public class CloudWatchLogsStandIn {
 		}
 	}
 
-	private JSONObject describeLogGroups() throws JSONException {
+	private JSONObject describeLogGroups(JSONObject req) throws JSONException {
+		List<String> names = new ArrayList<>(groups.keySet());
+		int from = Integer.parseInt(req.optString("nextToken", "g/0").substring(2)), to = Math.min(from + GROUP_PAGE, names.size());
 		JSONArray ret = new JSONArray();
-		for (String g : groups.keySet())
+		for (String g : names.subList(from, to))
 			ret.put(new JSONObject().put("logGroupName", g).put("arn", "arn:aws:logs:us-east-1:000000000000:log-group:" + g + ":*"));
-		return new JSONObject().put("logGroups", ret);
+		JSONObject resp = new JSONObject().put("logGroups", ret);
+		return to < names.size() ? resp.put("nextToken", "g/" + to) : resp;
 	}
 
 	private JSONObject describeLogStreams(JSONObject req) throws JSONException {
@@ -110,8 +113,8 @@ public class CloudWatchLogsStandIn {
 			Collections.reverse(streams);
 		int from = Integer.parseInt(req.optString("nextToken", "s/0").substring(2)), to = Math.min(from + STREAM_PAGE, streams.size());
 		JSONArray ret = new JSONArray();
-		for (Stream s : streams.subList(from, to))
-			ret.put(new JSONObject().put("logStreamName", s.name).put("firstEventTimestamp", s.first()).put("lastEventTimestamp", s.last()).put("lastIngestionTime", s.last()));
+		for (Stream s : streams.subList(from, to)) // a stream with no events has no times
+			ret.put(s.events.isEmpty() ? new JSONObject().put("logStreamName", s.name) : new JSONObject().put("logStreamName", s.name).put("firstEventTimestamp", s.first()).put("lastEventTimestamp", s.last()).put("lastIngestionTime", s.last()));
 		JSONObject resp = new JSONObject().put("logStreams", ret);
 		return to < streams.size() ? resp.put("nextToken", "s/" + to) : resp;
 	}

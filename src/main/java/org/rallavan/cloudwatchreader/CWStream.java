@@ -23,11 +23,11 @@ public class CWStream {
 	}
 
 	public Date firstEventTimestamp() {
-		return new Date(str.firstEventTimestamp());
+		return str.firstEventTimestamp() == null ? null : new Date(str.firstEventTimestamp());
 	}
 
 	public Date lastEventTimestamp() {
-		return new Date(str.lastEventTimestamp());
+		return str.lastEventTimestamp() == null ? null : new Date(str.lastEventTimestamp());
 	}
 	
 	public LogStream logStream() {

@@ -43,8 +43,8 @@ public class CWZipCreator implements CWProcessor {
 	@Override
 	public void startStream(CWStream cws) {
 		reset();
-		Date first = new Date(cws.logStream().firstEventTimestamp());
-		if (from == null || first.after(from)) {
+		Date first = cws.firstEventTimestamp();
+		if (first != null && (from == null || first.after(from))) {
 			logger.debug("Processing contents of " + cws.logGroupName() + ":" + cws.logStreamName() + " from " + first);
 		} else {
 			logger.debug("Processing contents of " + cws.logGroupName() + ":" + cws.logStreamName() + " from " + from);
@@ -103,9 +103,11 @@ public class CWZipCreator implements CWProcessor {
 		if (msg.contains("HTTP handling ")) {
 			Matcher m = httpre.matcher(msg.trim());
 			if (m.matches()) {
-				if (verb != null) {
+				if (verb != null) { // the next request's line: kept for it alone
+					sb.setLength(sb.length() - msg.length());
 					saveForReplay = new ArrayList<>();
 					saveForReplay.add(msg);
+					return;
 				}
 				verb = m.group(1);
 				url = m.group(2);

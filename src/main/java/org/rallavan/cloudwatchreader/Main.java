@@ -181,8 +181,8 @@ public class Main {
 	private List<CWStream> getMatchingStreams(Pattern patt, Date from) {
 		List<LogGroup> grps = getGroups(patt);
 		List<CWStream> logStreams = new ArrayList<>();
-		String token = null;
 		nextGroup: for (LogGroup want : grps) {
+			String token = null;
 			do {
 				DescribeLogStreamsRequest sr = DescribeLogStreamsRequest.builder().logGroupName(want.logGroupName()).orderBy(OrderBy.LAST_EVENT_TIME).descending(true).nextToken(token).build();
 				DescribeLogStreamsResponse streams = client.describeLogStreams(sr);
@@ -190,9 +190,9 @@ public class Main {
 				int cnt = 3;
 				for (LogStream i : streams.logStreams()) {
 					// a few streams older than "from" are still taken before moving on
-					if (from != null && from.after(new Date(i.lastEventTimestamp())) && cnt-- <= 0)
+					if (from != null && (i.lastEventTimestamp() == null || from.after(new Date(i.lastEventTimestamp()))) && cnt-- <= 0)
 						continue nextGroup;
-					logger.debug("  Adding stream " + i.logStreamName() + " from " + new Date(i.firstEventTimestamp()) + " to " + new Date(i.lastEventTimestamp()));
+					logger.debug("  Adding stream " + i.logStreamName() + " from " + (i.firstEventTimestamp() == null ? null : new Date(i.firstEventTimestamp())) + " to " + (i.lastEventTimestamp() == null ? null : new Date(i.lastEventTimestamp())));
 					logStreams.add(0, new CWStream(want, i));
 				}
 				token = streams.nextToken();
@@ -251,10 +251,8 @@ public class Main {
 	}
 
 	public List<LogGroup> getGroups(Pattern patt) {
-        DescribeLogGroupsResponse response = client.describeLogGroups();
-        
         List<LogGroup> grps = new ArrayList<>();
-        for (LogGroup lg : response.logGroups()) {
+        for (LogGroup lg : client.describeLogGroupsPaginator().logGroups()) {
 			if (patt != null) {
 				Matcher m = patt.matcher(lg.logGroupName());
 				if (!m.find())

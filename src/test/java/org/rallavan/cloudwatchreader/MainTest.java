@@ -21,7 +21,7 @@ public class MainTest {
 
 	@Test
 	public void noArgumentsListsEveryGroup() {
-		assertEquals("  /aws/lambda/StagingRallavanLambda\n  /aws/lambda/ProductionRallavanLambda\n", StandInFixture.run());
+		assertEquals("  /aws/lambda/StagingRallavanLambda\n  /aws/lambda/ProductionRallavanLambda\n  /paged/a\n  /paged/b\n", StandInFixture.run());
 	}
 
 	@Test
@@ -35,6 +35,12 @@ public class MainTest {
 		assertEquals(4, lines.length);
 		for (int i=0;i<4;i++)
 			assertTrue(lines[i], lines[i].matches(i + ": s" + i + " .*-.*"));
+	}
+
+	@Test
+	public void streamsWithNoEventsAndLaterPagesAreReadGroupByGroup() {
+		assertEquals("0: e0 null-null\n", StandInFixture.run("--group", "/paged/b"));
+		assertEquals("Filter matches multiple groups: [/paged/a, /paged/b]\n", StandInFixture.run("--group", "/paged/", "--stream", "0", "--last", "60"));
 	}
 
 	@Test

@@ -18,12 +18,16 @@ public class StandInFixture {
 	public static synchronized void start() throws Exception {
 		if (server != null)
 			return;
+		String empty = ""; // streams with no events, more than a page of them
+		for (int i=1;i<8;i++)
+			empty += "," + stream("e" + i, "");
 		File data = File.createTempFile("cwlogs", ".json");
 		data.deleteOnExit();
 		Files.writeString(data.toPath(), "{\"groups\":[{\"name\":\"/aws/lambda/StagingRallavanLambda\",\"streams\":["
 			+ stream("s0", request(7200, "GET /x", "u0")) + "," + stream("s1", request(3600, "POST /y/z", "u1") + "," + request(3000, "GET /x", "u2")) + ","
 			+ stream("s2", request(1200, "GET /w", "u3")) + "," + stream("s3", request(300, "PUT /v", "u4"))
-			+ "]},{\"name\":\"/aws/lambda/ProductionRallavanLambda\",\"streams\":[" + stream("p0", request(600, "GET /p", "u5")) + "]}]}");
+			+ "]},{\"name\":\"/aws/lambda/ProductionRallavanLambda\",\"streams\":[" + stream("p0", request(600, "GET /p", "u5"))
+			+ "]},{\"name\":\"/paged/a\",\"streams\":[" + stream("r", request(30, "GET /r", "u6")) + empty + "]},{\"name\":\"/paged/b\",\"streams\":[" + stream("e0", "") + "]}]}");
 		server = CloudWatchLogsStandIn.start(data, 0);
 		System.setProperty("aws.endpointUrl", "http://127.0.0.1:" + server.getAddress().getPort());
 		System.setProperty("aws.region", "us-east-1");

@@ -19,8 +19,10 @@ public class LogReaderHandler implements RequestHandler<LogLambdaProxyRequest, L
 		File file = new File("/mnt/storage");
 		System.out.println("file " + file + " exists: " + file.exists() + " is dir: " + file.isDirectory());
 		File fred = new File(file, "fred");
-		FileUtils.writeFile(fred, "hello, world");
-		FileUtils.cat(fred);
+		if (file.canWrite()) {
+			FileUtils.writeFile(fred, "hello, world");
+			FileUtils.cat(fred);
+		}
 		ret.setMessage("hello, world");
 		if (request.getSince() == null) {
 			ret.error("there is no argument 'since'");
