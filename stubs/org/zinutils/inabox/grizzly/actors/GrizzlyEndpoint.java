@@ -13,4 +13,9 @@ public class GrizzlyEndpoint {
 	public String uri() {
 		return "http://localhost:" + server.getListener("grizzly").getPort() + "/";
 	}
+
+	// stops taking requests once those in hand are answered
+	public void shutdown() {
+		server.shutdown();
+	}
 }

@@ -2,6 +2,7 @@ package org.rallavan.compiler.options;
 
 import java.io.File;
 
+import org.flasck.flas.blockForm.InputPosition;
 import org.flasck.flas.compiler.modules.OptionModule;
 import org.flasck.flas.errors.ErrorReporter;
 
@@ -14,6 +15,10 @@ public class RallavanOptions implements OptionModule {
 	@Override
 	public int options(ErrorReporter errors, String[] argv, int pos) {
 		String arg = argv[pos];
+		if (pos+1 == argv.length && arg.matches("--(rallavan|wsapi|upload-tag|upload-dir)")) {
+			errors.message((InputPosition)null, arg + " needs a value");
+			return 1;
+		}
 		switch (arg) {
 		case "--rallavan": {
 			rallavan = argv[pos+1];

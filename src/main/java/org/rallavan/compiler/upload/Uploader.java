@@ -199,7 +199,7 @@ public class Uploader implements PreCompilationModule, CompilerComplete, AutoClo
 		URI wsuri = URI.create(wsapi);
 		SSLEngineConfigurator tlsStore = new SSLEngineConfigurator(SSLContext.getDefault(), true, false, false);
 		ClientEnvironment cliEnv = new ClientEnvironment();
-		FLASBroker broker = cliEnv.getBroker();
+		broker = cliEnv.getBroker();
 		broker.connectBeachhead(new ConnectToWSAPI(wsuri, ts[0], ts[1]), tlsStore);
 		if (!broker.successfullyConnected())
 			throw new RuntimeException("Rallavan refused connection");
@@ -227,6 +227,7 @@ public class Uploader implements PreCompilationModule, CompilerComplete, AutoClo
 		if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE))
 			Desktop.getDesktop().browse(login);
 		ts = waitForLogin.waitForCredentials();
+		grizzly.shutdown();
 		if (ts == null)
 			throw new RuntimeException("could not connect to Rallavan");
 		saveToken(ts);
@@ -419,6 +420,7 @@ public class Uploader implements PreCompilationModule, CompilerComplete, AutoClo
 		put.setEntity(new FileEntity(file));
 		HttpAnswer resp = execute(put);
 		if (resp != null) {
+			resp.assertSuccess();
 			ByteArrayOutputStream s = new ByteArrayOutputStream();
 			resp.writeTo(s);
 			if (s.size() > 0)

@@ -3,6 +3,7 @@ package org.rallavan.compiler.upload;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -15,6 +16,7 @@ import javax.net.ssl.SSLContext;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.conn.ssl.TrustAllStrategy;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.ssl.SSLContextBuilder;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.rallavan.compiler.options.RallavanOptions;
 import org.rallavan.server.main.RallavanMain;
 import org.zinutils.exceptions.InvalidUsageException;
+import org.zinutils.exceptions.RallavanHttpException;
 
 import rallavancloud.RallavanCloud;
 
@@ -103,6 +106,20 @@ public class UploaderTest {
 		JSONObject rec = new JSONObject(get("/content/uploads/flascklib/" + v + ".json"));
 		assertEquals("[\"" + at + "/a.js\"]", rec.getJSONArray("main").toString().replace("\\/", "/"));
 		assertFalse(get("/dump").contains("skip"));
+	}
+
+	@Test
+	public void aLibraryFileTheServerRefusesStopsTheUpload() throws Exception {
+		File lib = new File(tmp, "refused");
+		new File(lib, "main").mkdirs();
+		Files.writeString(new File(lib, "main/r.js").toPath(), "// r");
+		try (Uploader u = new Uploader()) {
+			u.setHttpClient(req -> req instanceof HttpPut ? new HttpAnswer(507, "full".getBytes()) : new HttpClientExecutor().exec(req));
+			Method connect = Uploader.class.getDeclaredMethod("makeConnection", String.class, String.class);
+			connect.setAccessible(true);
+			connect.invoke(u, base, base.replace("https", "wss") + "/wsapi");
+			assertEquals("HTTP 507: full", assertThrows(RallavanHttpException.class, () -> u.uploadFlasckLib(lib, true)).getMessage());
+		}
 	}
 
 	@Test
