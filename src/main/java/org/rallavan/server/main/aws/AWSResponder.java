@@ -48,7 +48,7 @@ public class AWSResponder implements WSResponder {
     }
     
 	public void setDessication(String token) {
-		logger.info("Setting dessication of " + this + " to be " + token);
+		logger.info("Setting dessication of " + this);
 		this.dessication = token;
 	}
 

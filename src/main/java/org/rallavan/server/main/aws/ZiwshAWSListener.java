@@ -86,7 +86,7 @@ public class ZiwshAWSListener implements WSReceiver, ProvideHostInfo, RequestPat
 
 	@Override
 	public void header(String name, String value) {
-		logger.info("have received header " + name + " with " + value);
+		logger.info("have received header " + name);
 		if ("X-RALLAVAN-TOKEN".equalsIgnoreCase(name))
 			token = value;
 		else if ("X-RALLAVAN-SECRET".equalsIgnoreCase(name))
@@ -107,7 +107,7 @@ public class ZiwshAWSListener implements WSReceiver, ProvideHostInfo, RequestPat
 	
 	@Override
 	public void stringValue(String name, String value, ParameterSource source) {
-		logger.info("ZAWSL setting " + name + " to " + value);
+		logger.info("ZAWSL setting " + name);
 		if ("token".equals(name))
 			token = value;
 		else if ("secret".equals(name))
@@ -138,7 +138,7 @@ public class ZiwshAWSListener implements WSReceiver, ProvideHostInfo, RequestPat
 	}
 
 	public void open(WSResponder responder) {
-		logger.info("Received open request with " + responder + " and " + token + "/" + secret);
+		logger.info("Received open request with " + responder);
 		GLUnitOfWork uow = (GLUnitOfWork) txmanager.newUnit();
 		uow.trait(UOWHost.class, new UOWHost(host));
 		delegate.open(this, uow, host, token, secret, responder);
@@ -170,7 +170,7 @@ public class ZiwshAWSListener implements WSReceiver, ProvideHostInfo, RequestPat
 			return;
 		}
 		try {
-			logger.info("Received text " + text + " from " + conn.id() + " for token " + conn.getToken());
+			logger.info("Received text " + text + " from " + conn.id());
 			delegate.handle(this, uow, host, conn.getToken(), responder, text);
 		} catch (Exception ex) {
 			logger.error("Error handling text", ex);

@@ -2,7 +2,9 @@ package org.rallavan.server.main.aws;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -111,6 +113,23 @@ public class AWSTestableHandlerTest {
 		ws("$disconnect", null);
 		assertEquals("POST c1 {\"action\":\"handler\",\"handler\":\"h9\",\"contract\":\"org.rallavan.ziwsh.intf.IdempotentHandler\",\"method\":\"success\",\"args\":[]}\n",
 			Files.readString(new File(tmp, "apigw/received.log").toPath()));
+	}
+
+	@Test
+	public void theListenerAndResponderLogNeitherTokenNorSecret() throws Exception {
+		JSONObject tok = login();
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		try {
+			send(null, null, null, Map.of("routeKey", "$connect", "connectionId", "c3", "domainName", "127.0.0.1", "stage", "dev"), "X-Rallavan-Token", tok.getString("token"), "X-Rallavan-Secret", tok.getString("secret"));
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(log.toString().contains("ZiwshAWSListener - have received header X-Rallavan-Secret"));
+		for (String l : log.toString().split("\n"))
+			if (l.matches(".* (ZiwshAWSListener|AWSResponder) - .*"))
+				assertFalse(l, l.contains(tok.getString("secret")) || l.contains(tok.getString("token")));
 	}
 
 	@Test
