@@ -1,6 +1,5 @@
 package org.rallavan.server.main.aws;
 
-import java.net.HttpCookie;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.List;
@@ -10,6 +9,8 @@ import java.util.TreeMap;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.glassfish.grizzly.http.Cookie;
+import org.glassfish.grizzly.http.CookiesBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.rallavan.server.tda.ProvideHostInfo;
@@ -187,10 +188,10 @@ public class AWSLambdaProxyRequest {
                 List<String> cookieHeaders = headers.get("Cookie");
                 if (cookieHeaders != null && !cookieHeaders.isEmpty()) {
                 	for (String h : cookieHeaders) {
-                		List<HttpCookie> cookies = HttpCookie.parse(h);
+                		Cookie[] cookies = CookiesBuilder.client().parse(h).build().get();
 	                    for (String s : wanted) {
 		                   	logger.debug("Wants cookie " + s);
-	                        for (HttpCookie c : cookies) {
+	                        for (Cookie c : cookies) {
 	                        	if (c.getName().equals(s)) {
 			                    	logger.debug("Provided cookie " + s);
 	                                ca.cookie(s, c.getValue());

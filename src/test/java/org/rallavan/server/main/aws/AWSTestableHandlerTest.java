@@ -133,6 +133,12 @@ public class AWSTestableHandlerTest {
 	}
 
 	@Test
+	public void everyCookieOfTheHeaderIsSeen() {
+		assertTrue(http("GET", "/", null, "Cookie", "theme=dark; token=abc").getBody().contains("<p id=\"token\">abc</p>"));
+		assertTrue(http("GET", "/", null, "Cookie", "token=abc; max-age=x").getBody().contains("<p id=\"token\">abc</p>"));
+	}
+
+	@Test
 	public void anEventWithNeitherRouteIs400() {
 		AWSLambdaProxyResponse r = send(null, "/", null, Map.of("domainName", "rallavan.example.test"));
 		assertEquals(400, r.getStatusCode());
