@@ -149,13 +149,19 @@ public class AWSLambdaProxyResponse implements Responder {
 
 	@Override
 	public boolean write(String string, ResponseReadyContinuation rr) throws IOException, NotReadyException {
-		sw.append(string);
+		if (baos != null)
+			baos.write(string.getBytes(Charset.forName("UTF-8")));
+		else
+			sw.append(string);
 		return true;
 	}
 
 	@Override
 	public boolean write(char[] cbuf, int offset, int cnt, ResponseReadyContinuation rr) throws IOException, NotReadyException {
-		sw.write(cbuf, offset, cnt);
+		if (baos != null)
+			baos.write(new String(cbuf, offset, cnt).getBytes(Charset.forName("UTF-8")));
+		else
+			sw.write(cbuf, offset, cnt);
 		return true;
 	}
 

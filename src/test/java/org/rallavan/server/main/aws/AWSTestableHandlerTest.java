@@ -139,6 +139,15 @@ public class AWSTestableHandlerTest {
 	}
 
 	@Test
+	public void textWrittenAfterBytesIsInTheBody() throws Exception {
+		AWSLambdaProxyResponse r = new AWSLambdaProxyResponse();
+		r.write("a".getBytes(), 0, 1, null);
+		r.write("b", null);
+		r.write("c".toCharArray(), 0, 1, null);
+		assertEquals("abc", new String(Base64.getDecoder().decode(r.getBody())));
+	}
+
+	@Test
 	public void anEventWithNeitherRouteIs400() {
 		AWSLambdaProxyResponse r = send(null, "/", null, Map.of("domainName", "rallavan.example.test"));
 		assertEquals(400, r.getStatusCode());
