@@ -63,10 +63,9 @@ public class AWSResponder implements WSResponder {
 	}
 	
     private boolean sendMessageTo(String text) {
-    	try {
-    		URI endpoint = URI.create("https://"+domainName);
+    	URI endpoint = URI.create("https://"+domainName);
+    	try (ApiGatewayManagementApiClient wsapi = ApiGatewayManagementApiClient.builder().endpointOverride(endpoint).build()) {
     		logger.info("Trying to send to endpoint " + endpoint + " for connectionId " + connectionId);
-            ApiGatewayManagementApiClient wsapi = ApiGatewayManagementApiClient.builder().endpointOverride(endpoint).build();
             PostToConnectionRequest msg = PostToConnectionRequest.builder().connectionId(connectionId).data(SdkBytes.fromString(text, Charset.forName("UTF-8"))).build();
             PostToConnectionResponse response = wsapi.postToConnection(msg);
             logger.info("sent message to " + connectionId + " with result " + response);

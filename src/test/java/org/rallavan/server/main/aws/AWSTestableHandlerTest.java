@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
@@ -130,6 +131,19 @@ public class AWSTestableHandlerTest {
 		for (String l : log.toString().split("\n"))
 			if (l.matches(".* (ZiwshAWSListener|AWSResponder) - .*"))
 				assertFalse(l, l.contains(tok.getString("secret")) || l.contains(tok.getString("token")));
+	}
+
+	@Test
+	public void eachSendClosesItsClientAndConnection() throws Exception {
+		AWSResponder r = new AWSResponder(URI.create("wsconn://127.0.0.1/c2/127.0.0.1/dev"));
+		r.send("{}");
+		int fds = new File("/proc/self/fd").list().length;
+		for (int i=0;i<10;i++)
+			r.send("{}");
+		Thread.sleep(500);
+		int now = new File("/proc/self/fd").list().length;
+		Files.delete(new File(tmp, "apigw/received.log").toPath());
+		assertTrue(fds + " then " + now, now < fds + 10);
 	}
 
 	@Test
