@@ -91,9 +91,10 @@ public class AWSResponder implements WSResponder {
 	public void close(String reason) {
 		URI endpoint = URI.create("https://"+domainName);
 		logger.info("Trying to close " + endpoint + " for connectionId " + connectionId);
-        ApiGatewayManagementApiClient wsapi = ApiGatewayManagementApiClient.builder().endpointOverride(endpoint).build();
-        DeleteConnectionRequest msg = DeleteConnectionRequest.builder().connectionId(connectionId).build();
-        wsapi.deleteConnection(msg);
+        try (ApiGatewayManagementApiClient wsapi = ApiGatewayManagementApiClient.builder().endpointOverride(endpoint).build()) {
+        	DeleteConnectionRequest msg = DeleteConnectionRequest.builder().connectionId(connectionId).build();
+        	wsapi.deleteConnection(msg);
+        }
         
 	}
 

@@ -105,7 +105,8 @@ public class AWSTDAServer implements TDAConfiguration {
 	}
 
 	public static void startLogging() {
-		streamer = new RallavanStreams();
+		if (streamer == null)
+			streamer = new RallavanStreams();
 		Properties sys = System.getProperties();
 		Properties props = new Properties();
 		props.putAll(sys);

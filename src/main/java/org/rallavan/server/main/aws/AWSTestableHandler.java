@@ -109,6 +109,7 @@ public class AWSTestableHandler implements RequestHandler<AWSLambdaProxyRequest,
 		} else {
 			logger.error("there is no directory " + todir + " to copy from " + bucket);
 		}
+		s3.close();
 		return cnt;
 	}
 
