@@ -158,7 +158,6 @@ public class IMContentStorage implements ContentStorage {
 					} catch (UnsupportedEncodingException e) {
 						logger.error("  failed to decode content type for " + name);
 					}
-					contents.put(name, new IMCSObject(this, name, null, entry.getBytes()));
 				} else if (entry.getName().startsWith("co/")) {
 					String name = entry.getName().substring(entry.getName().indexOf('/')+1);
 					logger.info("  loading " + name);

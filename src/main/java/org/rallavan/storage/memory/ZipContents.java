@@ -42,7 +42,6 @@ public class ZipContents implements RequestProcessor, RequestMethod {
 		}
 		r.setStatus(200);
 		new Sender(r, authStorage.allKeys().iterator(), rallavanStorage.allKeys().iterator(), contentStore.allKeys().iterator(), contentStore.allKeys().iterator()).sendNext();
-		r.done();
 	}
 
 	public class FeedbackOutputStream extends OutputStream implements ResponseReadyContinuation {

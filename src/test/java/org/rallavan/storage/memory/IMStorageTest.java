@@ -8,12 +8,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.flasck.jvm.FLEvalContext;
@@ -37,6 +42,7 @@ import org.rallavan.coreimpl.RallavanServer;
 import org.rallavan.coreimpl.ServerEnvironment;
 import org.rallavan.services.datastore.RallavanDataStore;
 import org.rallavan.servlet.CompleteDomain;
+import org.rallavan.servlet.tda.Responder;
 import org.rallavan.tdastore.gls.Relation;
 import org.rallavan.tdastore.gls.RelationHandler;
 import org.rallavan.tdastore.gls.Slot;
@@ -250,5 +256,45 @@ public class IMStorageTest implements RelationHandler {
 		factory.taken("data://d.com/entity/1500");
 		assertEquals("data://d.com/entity/2001", factory.nextInSequence("data", "d.com", "entity").toString());
 		assertEquals("data://d.com/persona/1", factory.nextInSequence("data", "d.com", "persona").toString());
+	}
+
+	private IMContentStorage fromZip(File f) {
+		System.setProperty("org.rallavan.memory.zip", f.getPath());
+		try {
+			return new IMContentStorage("http://localhost/", new JSONArray());
+		} finally {
+			System.clearProperty("org.rallavan.memory.zip");
+		}
+	}
+
+	@Test
+	public void aContentTypeInAZipIsNotLoadedAsTheContent() throws Exception {
+		File f = tmp.newFile("ct.zip");
+		try (ZipOutputStream zs = new ZipOutputStream(new FileOutputStream(f))) {
+			zs.putNextEntry(new ZipEntry("ct/a.txt"));
+			zs.write("text/plain".getBytes("UTF-8"));
+		}
+		assertNull(fromZip(f).get("a.txt"));
+	}
+
+	@Test
+	public void theZipOfTheStoreIsFinishedOnceAndLoadsBack() throws Exception {
+		cs.store("a.txt", "hello".getBytes("UTF-8"), "text/plain");
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		int[] dones = new int[1];
+		Responder r = (Responder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Responder.class }, (p, m, a) -> {
+			if (m.getName().equals("done"))
+				dones[0]++;
+			else if (m.getName().equals("write"))
+				body.write((byte[]) a[0], (int) a[1], (int) a[2]);
+			return m.getName().equals("write") ? true : null;
+		});
+		ZipContents zc = new ZipContents(storage, storage, cs);
+		zc.requestMethod("GET");
+		zc.process(r);
+		assertEquals(1, dones[0]);
+		File f = tmp.newFile("store.zip");
+		Files.write(f.toPath(), body.toByteArray());
+		assertEquals("hello", fromZip(f).get("a.txt").asString());
 	}
 }
