@@ -61,7 +61,7 @@ public class IMContentStorage implements ContentStorage {
 					contents.put(key, new IMCSObject(this, key, ct, FileUtils.readFileAsBytes(FileUtils.combine(from, f))));
 				}
 			} catch (Exception ex) {
-				logger.error("Could not handle item " + i);
+				logger.error("Could not handle item " + i, ex);
 			}
 		}
 	}
@@ -74,9 +74,11 @@ public class IMContentStorage implements ContentStorage {
 	public List<ContentObject> matching(String prefix, String pattern) {
 		Pattern compiled = Pattern.compile(pattern);
 		List<ContentObject> ret = new ArrayList<>();
-		for (IMCSObject co : contents.values()) {
-			if (co.key().startsWith(prefix) && compiled.matcher(co.key()).find())
-				ret.add(co);
+		synchronized (contents) {
+			for (IMCSObject co : contents.values()) {
+				if (co.key().startsWith(prefix) && compiled.matcher(co.key()).find())
+					ret.add(co);
+			}
 		}
 		return ret;
 	}

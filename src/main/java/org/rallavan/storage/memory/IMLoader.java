@@ -80,7 +80,7 @@ public class IMLoader {
 			String serverName = parts.get(0);
 			String name;
 			String key;
-			switch (ext) {
+			switch (ext == null ? "" : ext) {
 			case ".ar": // an Arena and its Benches
 			{
 				name = FileUtils.dropExtension(parts.get(1));
@@ -174,6 +174,8 @@ public class IMLoader {
 								String eid = StringToken.from(errors, tw);
 								if (eid == null)
 									errors.message(tw, "no entity name in " + tw);
+								else if (currBench == null)
+									errors.message(pos, "entity '"+eid+"' comes before any bench");
 								else {
 									ZiId eurl = ziidFactory.simple("data", domain, "entity", eid);
 									if (!dict.containsKey(eurl.toString())) {
@@ -397,6 +399,8 @@ public class IMLoader {
 								String bench = StringToken.from(errors, tw);
 								if (bench == null)
 									errors.message(tw, "no string in " + tw);
+								else if (benches == null)
+									errors.message(tw, "bench '"+bench+"' comes before the arena");
 								else {
 									ZiIdURI bid = aid.makeType("bench").append(bench);
 									currBench = new JSONObject();

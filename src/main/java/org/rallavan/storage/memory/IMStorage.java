@@ -199,8 +199,11 @@ public class IMStorage extends CommonStorage implements TDAStorage {
 		if (id == null)
 			throw new CantHappenException("id is null in retrieve");
 		exec.execute(() -> {
-			if (dict.containsKey(id)) {
-				DictEntry entry = dict.get(id);
+			DictEntry entry;
+			synchronized (dict) {
+				entry = dict.get(id);
+			}
+			if (entry != null) {
 				Object ret;
 				try {
 					ret = imloader.inflate(uow, entry.json);
@@ -318,6 +321,7 @@ public class IMStorage extends CommonStorage implements TDAStorage {
 		} catch (Exception ex) {
 			System.out.println("Failed");
 			ex.printStackTrace(System.out);
+			throw WrappedException.wrap(ex);
 		}
 	}
 
@@ -362,7 +366,7 @@ public class IMStorage extends CommonStorage implements TDAStorage {
 			List<LinkThing> list = new ArrayList<>();
 			synchronized (links) {
 				if (links.contains(table)) {
-					list = links.get(table);
+					list = new ArrayList<>(links.get(table));
 				}
 			}
 			for (LinkThing l : list) {

@@ -26,7 +26,7 @@ public class MemoryZiidProvider implements ZiidRangeProvider, AtLeastRangeProvid
 	}
 
 	@Override
-	public void atLeast(ZiidRangeConsumer consumer, String scheme, String type, int cnt) {
+	public synchronized void atLeast(ZiidRangeConsumer consumer, String scheme, String type, int cnt) {
 		if (ranges.contains(scheme, type))
 			ranges.remove(scheme, type);
 		int start = ((cnt/rangeSize)+1) * rangeSize;

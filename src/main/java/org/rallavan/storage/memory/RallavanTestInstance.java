@@ -263,7 +263,7 @@ public class RallavanTestInstance implements RelationHandler, ZiidRangeProvider,
 		server.wsMappingTree(new GrizzlyTDAWebSocketHandler(), tree, (p,h) -> {
 			WSReceiver receiver = (WSReceiver) h;
 			ZiwshGrizzlyListener zgl = (ZiwshGrizzlyListener) receiver;
-			zgl.provideHost(host, 18085);
+			zgl.provideHost(host, port);
 			p.addReceiver(receiver);
 		});
 		server.start();
