@@ -1,6 +1,8 @@
 package org.rallavan.server.di;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.codehaus.jettison.json.JSONObject;
 
@@ -25,8 +27,12 @@ public class ReferenceExtractor {
 	/** The value the reference stands for now: the instance of an item, a file, an object or null */
 	Object resolve(Map<String, Object> items) {
 		Object ref = items.get(name);
-		while (ref instanceof String && isReference((String) ref))
+		Set<Object> seen = new HashSet<>();
+		while (ref instanceof String && isReference((String) ref)) {
+			if (!seen.add(ref))
+				throw new ConfigException("circular reference: '" + name + "'");
 			ref = items.get(((String) ref).substring(1, ((String) ref).length() - 1));
+		}
 		if (ref == null)
 			throw new ConfigException("undefined: '" + name + "'");
 		if (ref == JSONObject.EXPLICIT_NULL)

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.rallavan.server.main.config.ConfigurationOptions;
@@ -139,5 +140,26 @@ public class ConfigurationTest {
 		} catch (UtilException ex) {
 			assertTrue(ex.getMessage().startsWith("cycle: "));
 		}
+	}
+
+	@Test(timeout = 10000)
+	public void referencesThatNameEachOtherAreAnError() throws Exception {
+		try {
+			config("{'m': {'class': 'C$Leaf', 'name': '_a_'}, 'a': '_b_', 'b': '_a_'}").doConfiguration();
+			fail();
+		} catch (ConfigException ex) {
+			assertTrue(ex.getMessage(), ex.getMessage().contains("Circular reference"));
+		}
+	}
+
+	@Test
+	public void theWorkersStopWhenTheConfigurationFails() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		errors(config("{'b': {'class': 'C$Boom'}}"));
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (!before.contains(t) && t.getName().startsWith("pool-")) {
+				t.join(1000);
+				assertFalse(t.getName(), t.isAlive());
+			}
 	}
 }

@@ -106,8 +106,8 @@ public class ConfigurationOptions {
 			errors.add("cannot import without specifying a domain via --user");
 		for (int i=0;i<imports.size();i++) {
 			File impi = imports.get(i);
-			if (!impi.isDirectory() && root instanceof File) {
-				File tmp = new File((File)root, impi.getPath());
+			if (!impi.isDirectory()) {
+				File tmp = root instanceof File ? new File((File)root, impi.getPath()) : impi;
 				if (!tmp.isDirectory()) {
 					errors.add("there is no import directory "+impi);
 					continue;
@@ -378,8 +378,11 @@ public class ConfigurationOptions {
 		for (Instantiatable n : graph.nodes()) {
 			for (ReferenceExtractor r : n.getReferences()) {
 				Object ref = items.get(r.actualName());
+				Set<String> seen = new HashSet<>();
 				while (ref instanceof String) {
 					String rr = (String)ref;
+					if (!seen.add(rr))
+						throw new ConfigException("Circular reference string: " + rr);
 					if (rr.startsWith("_") && rr.endsWith("_"))
 						ref = items.get(rr.substring(1, rr.length()-1));
 					else
@@ -405,10 +408,15 @@ public class ConfigurationOptions {
 		if (err.get())
 			throw new RuntimeException("errors in configuration");
 		ExecutorService exec = Executors.newFixedThreadPool(25);
-		graph.leafFirstParallelTraversal(exec, node -> {
-			if (instantiate(node.getEntry(), items))
-				err.set(true);
-		});
+		try {
+			graph.leafFirstParallelTraversal(exec, node -> {
+				if (instantiate(node.getEntry(), items))
+					err.set(true);
+			});
+		} finally {
+			exec.shutdown();
+			exec.awaitTermination(5, TimeUnit.SECONDS);
+		}
 		if (err.get())
 			throw new RuntimeException("errors in configuration");
 		
@@ -427,8 +435,6 @@ public class ConfigurationOptions {
 			if (node.getEntry().hasInstance() && node.getEntry().getInstance() instanceof OnWired)
 				((OnWired)node.getEntry().getInstance()).onWired();
 		});
-		exec.shutdown();
-		exec.awaitTermination(5, TimeUnit.SECONDS);
 	}
 
 	private synchronized boolean instantiate(Instantiatable instantiatable, Map<String, Object> items) {
