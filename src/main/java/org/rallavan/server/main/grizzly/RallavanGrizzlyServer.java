@@ -44,7 +44,7 @@ public class RallavanGrizzlyServer implements RallavanTDAServer {
 		this.central = central;
 		this.port = port;
 		this.mappings = mappings;
-		if (rootdir != null && !new File(keystore).exists())
+		if (rootdir != null && keystore != null && keystore.length() != 0 && !new File(keystore).exists())
 			this.keystore = new File(rootdir, keystore).getPath();
 		else
 			this.keystore = keystore;

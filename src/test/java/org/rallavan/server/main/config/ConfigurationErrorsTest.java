@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 import org.rallavan.server.di.ConfigException;
+import org.rallavan.server.main.grizzly.RallavanGrizzlyServer;
 
 import com.couchbase.client.java.Collection;
 
@@ -41,5 +42,14 @@ public class ConfigurationErrorsTest {
 		}
 		assertTrue(c.get("sync").getInstance() instanceof Collection);
 		assertNotNull(c.get("tx").getInstance());
+	}
+
+	@Test
+	public void aServerWithARootButNoKeystoreServesItsOwnCertificate() throws Exception {
+		ConfigurationOptions c = new ConfigurationOptions(null, new String[] { "--root", "/tmp", "--config", ("{'central': {'class': 'org.rallavan.server.grizzly.GrizzlyTDAWebSocketHandler'},"
+			+ "'mappings': {'class': 'org.rallavan.server.main.config.RallavanServerMappings', 'mappings': []}, 'server': {'class': 'org.rallavan.server.main.grizzly.RallavanGrizzlyServer',"
+			+ "'streamer': null, 'central': '_central_', 'port': 0, 'mappings': '_mappings_', 'root': '_root_', 'keystore': null, 'kspassword': null}}").replace('\'', '"') });
+		c.doConfiguration();
+		((RallavanGrizzlyServer) c.getUniqueServer()).stop();
 	}
 }
