@@ -136,8 +136,7 @@ public class CompleteDomain implements RequestProcessor, ProvideHostInfo, Reques
 				
 		// Grab the remote token
 		String wktoken = null;
-		try {
-			CloseableHttpClient client = HttpClients.createDefault();
+		try (CloseableHttpClient client = HttpClients.createDefault()) {
 			String pt = "";
 			if (port != -1)
 				pt = ":" + port;
