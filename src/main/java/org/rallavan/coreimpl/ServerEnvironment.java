@@ -71,6 +71,10 @@ public class ServerEnvironment implements FLEnvironment {
 		return ziidFactory;
 	}
 
+	public void provideZiidFactory(ZiIdURLFactory ziidFactory) {
+		this.ziidFactory = ziidFactory;
+	}
+
 	// a context to read objects outside any unit of work of the caller's
 	public EvalContext newContext() {
 		return (EvalContext) txmgr.newUnit();
