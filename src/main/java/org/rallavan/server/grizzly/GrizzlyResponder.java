@@ -53,14 +53,14 @@ public class GrizzlyResponder implements Responder {
 	}
 
 	@Override
-	public void setStatus(int stat) {
+	public synchronized void setStatus(int stat) {
 		if (done)
 			return;
 		response.setStatus(stat);
 	}
 
 	@Override
-	public void setHeader(String name, String value) {
+	public synchronized void setHeader(String name, String value) {
 		if (done)
 			return;
 		response.addHeader(name, value);
@@ -82,25 +82,25 @@ public class GrizzlyResponder implements Responder {
 	}
 
 	@Override
-	public void setContentType(String contentType) {
+	public synchronized void setContentType(String contentType) {
 		if (done)
 			return;
 		response.setContentType(contentType);
 	}
 
 	@Override
-	public void setContentLength(long length) {
+	public synchronized void setContentLength(long length) {
 		if (done)
 			return;
 		response.setContentLengthLong(length);
 	}
 
 	@Override
-	public void redirectTo(String location) throws IOException {
+	public synchronized void redirectTo(String location) throws IOException {
 		response.setStatus(302);
 		response.setHeader("Location", location);
 		setContentType("text/html");
-		write("<html><head><title>Document Moved</title></head><body>The document has moved to <a href='"+ Response.filter(location)+"'></body></html>", null);
+		write("<html><head><title>Document Moved</title></head><body>The document has moved to <a href='"+ Response.filter(location)+"'>"+ Response.filter(location)+"</a></body></html>", null);
 		done();
 	}
 
@@ -110,23 +110,23 @@ public class GrizzlyResponder implements Responder {
 	}
 
 	@Override
-	public boolean write(String string, ResponseReadyContinuation rr) throws IOException {
+	public synchronized boolean write(String string, ResponseReadyContinuation rr) throws IOException {
 		open();
 		response.getOutputBuffer().write(string);
-		length += string.length();
+		length += string.getBytes(response.getCharacterEncoding()).length;
 		return true;
 	}
 
 	@Override
-	public boolean write(char[] cbuf, int offset, int cnt, ResponseReadyContinuation rr) throws IOException {
+	public synchronized boolean write(char[] cbuf, int offset, int cnt, ResponseReadyContinuation rr) throws IOException {
 		open();
 		response.getOutputBuffer().write(cbuf, offset, cnt);
-		length += cnt;
+		length += new String(cbuf, offset, cnt).getBytes(response.getCharacterEncoding()).length;
 		return true;
 	}
 
 	@Override
-	public boolean write(byte[] buf, int offset, int cnt, ResponseReadyContinuation rr) throws IOException {
+	public synchronized boolean write(byte[] buf, int offset, int cnt, ResponseReadyContinuation rr) throws IOException {
 		open();
 		response.getOutputBuffer().write(buf, offset, cnt);
 		length += cnt;
@@ -147,7 +147,7 @@ public class GrizzlyResponder implements Responder {
 	}
 
 	@Override
-	public void handleError(Throwable err) {
+	public synchronized void handleError(Throwable err) {
 		logger.error("error handling request", err);
 		if (done)
 			return;
