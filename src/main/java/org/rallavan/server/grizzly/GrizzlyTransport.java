@@ -1,6 +1,8 @@
 package org.rallavan.server.grizzly;
 
+import java.io.CharConversionException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +18,7 @@ import org.rallavan.server.tda.Transport;
 import org.rallavan.server.tda.WSReceiver;
 import org.rallavan.ziwsh.intf.WSProcessor;
 import org.rallavan.ziwsh.intf.WSResponder;
+import org.zinutils.exceptions.WrappedException;
 
 /** One WebSocket connection: it answers as a WSResponder and hands what arrives to its receivers */
 public class GrizzlyTransport implements Transport, WSResponder {
@@ -33,7 +36,11 @@ public class GrizzlyTransport implements Transport, WSResponder {
 	// made as the socket is, while its request is there to read
 	public GrizzlyTransport(WebSocket socket, HttpRequestPacket request) {
 		this.socket = socket;
-		path = request.getRequestURI();
+		try {
+			path = request.getRequestURIRef().getDecodedURI();
+		} catch (CharConversionException ex) {
+			throw WrappedException.wrap(ex);
+		}
 		query = request.getQueryString();
 		localPort = request.getLocalPort();
 		MimeHeaders mh = request.getHeaders();
@@ -102,6 +109,8 @@ public class GrizzlyTransport implements Transport, WSResponder {
 			reason = "";
 		if (reason.length() > 100)
 			reason = reason.substring(0, 100);
+		while (reason.getBytes(StandardCharsets.UTF_8).length > 123)
+			reason = reason.substring(0, reason.length() - 1);
 		socket.close(1008, reason);
 	}
 

@@ -59,6 +59,7 @@ public class GrizzlyWebSocketTest {
 		}
 		PathTree<WSProcessor> tree = new SimplePathTree<>();
 		tree.add("/", cfg -> new Echo());
+		tree.add("/a b", cfg -> new Echo() { public void open(WSResponder ws) { ws.close("a b"); } });
 		server = new GrizzlyTDAServer(null, port);
 		server.wsMappingTree(new GrizzlyTDAWebSocketHandler(), tree, (t, h) -> t.addReceiver(h));
 		server.start();
@@ -86,5 +87,12 @@ public class GrizzlyWebSocketTest {
 		Client c = new Client();
 		builder().buildAsync(URI.create("ws://localhost:" + port + "/?token=wrong"), c).get(5, TimeUnit.SECONDS);
 		assertEquals("1008 bad token wrong", c.result.get(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void anEncodedPathReachesTheHandlerOfItsDecodedPath() throws Exception {
+		Client c = new Client();
+		builder().buildAsync(URI.create("ws://localhost:" + port + "/a%20b"), c).get(5, TimeUnit.SECONDS);
+		assertEquals("1008 a b", c.result.get(5, TimeUnit.SECONDS));
 	}
 }
