@@ -57,6 +57,7 @@ public class RallavanAssembler extends FlasckAssembler implements RequestProcess
 	private String baseUri = "";
 	private String domainName;
 	private URI fullUrl;
+	private boolean reported;
 
 	public RallavanAssembler(@Param("txmanager") TxManager txmanager, @Param("idfactory") ZiIdFactory factory, @Param("provider") AssemblerSourceProvider provider, @Param("rallavanUri") String rallavanUri, @Param("ziwshUri") String ziwshUri) {
 		super(false);
@@ -116,7 +117,7 @@ public class RallavanAssembler extends FlasckAssembler implements RequestProcess
 		r.get("domain", did);
 		r.logic("checkDomainExists");
 		uow.block();
-		if (uow.hadError()) {
+		if (uow.hadError() && !reported) {
 			responder.setStatus(500);
 			responder.setContentType("text/plain");
 			PrintWriter w = new PrintWriter(new BackwardsCompatibleBlockingWriter(responder));
@@ -146,6 +147,8 @@ public class RallavanAssembler extends FlasckAssembler implements RequestProcess
 					assemble(app, source);
 				} catch (Exception ex1) {
 					logger.error("error rendering", ex1);
+					responder.handleError(ex1);
+					responder.done();
 				}
 			});
 		} catch (Exception ex) {
@@ -156,6 +159,7 @@ public class RallavanAssembler extends FlasckAssembler implements RequestProcess
 			ex.printStackTrace(w);
 			w.flush();
 			responder.done();
+			reported = true;
 			uow.fatalError(ex);
 		}
 	}
@@ -208,6 +212,7 @@ public class RallavanAssembler extends FlasckAssembler implements RequestProcess
 						usage.accept(item);
 					} catch (Throwable ex) {
 						logger.error("error wrapping " + item.url(), ex);
+						responder.handleError(ex);
 					}
 					responder.done();
 					return true;

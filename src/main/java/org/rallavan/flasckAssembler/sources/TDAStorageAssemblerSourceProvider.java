@@ -37,6 +37,7 @@ public class TDAStorageAssemblerSourceProvider implements AssemblerSourceProvide
 			r.makeReady();
 		} catch (GLSException ex) {
 			logger.error("error with GLS", ex);
+			throw WrappedException.wrap(ex);
 		}
 	}
 
