@@ -76,8 +76,7 @@ public class RallavanMain {
 		Properties props = null;
 		String file = System.getProperty("streamlogger.read.file");
 		if (file != null) {
-			try {
-				FileReader fr = new FileReader(new File(file));
+			try (FileReader fr = new FileReader(new File(file))) {
 				props = new Properties();
 				props.load(fr);
 			} catch (Exception ex) {

@@ -30,8 +30,11 @@ public class ChromeZiwshGrizzlyListener extends ZiwshGrizzlyListener implements 
 	@Override
 	public void onText(WSResponder responder, String text) {
 		bridge.getTestCounter().lock("onText " + text);
-		super.onText(responder, text);
-		bridge.getTestCounter().release("onText " + text);
+		try {
+			super.onText(responder, text);
+		} finally {
+			bridge.getTestCounter().release("onText " + text);
+		}
 	}
 
 	public void bridge(ChromeJSJavaBridge bridge) {
