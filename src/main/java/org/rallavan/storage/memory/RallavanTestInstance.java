@@ -82,6 +82,7 @@ public class RallavanTestInstance implements RelationHandler, ZiidRangeProvider,
 		this.counter = counter;
 		env = createEnv();
 		ziidFactory = new ZiIdURLFactory(this);
+		env.provideZiidFactory((ZiIdURLFactory) ziidFactory);
 		storage = new IMStorage(env);
 		contentStore = new IMContentStorage("http://localhost:18084", new JSONArray());
 		RallavanClassLoader zcl = new RallavanClassLoader(loader, contentStore);
