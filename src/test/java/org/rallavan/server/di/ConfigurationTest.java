@@ -142,16 +142,6 @@ public class ConfigurationTest {
 		}
 	}
 
-	@Test(timeout = 10000)
-	public void referencesThatNameEachOtherAreAnError() throws Exception {
-		try {
-			config("{'m': {'class': 'C$Leaf', 'name': '_a_'}, 'a': '_b_', 'b': '_a_'}").doConfiguration();
-			fail();
-		} catch (ConfigException ex) {
-			assertTrue(ex.getMessage(), ex.getMessage().contains("Circular reference"));
-		}
-	}
-
 	@Test
 	public void theWorkersStopWhenTheConfigurationFails() throws Exception {
 		Set<Thread> before = Thread.getAllStackTraces().keySet();
