@@ -77,6 +77,6 @@ public class ServerEnvironment implements FLEnvironment {
 
 	// a context to read objects outside any unit of work of the caller's
 	public EvalContext newContext() {
-		return (EvalContext) txmgr.newUnit();
+		return txmgr.newUnit();
 	}
 }

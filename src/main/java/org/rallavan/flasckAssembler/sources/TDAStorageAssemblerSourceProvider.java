@@ -29,7 +29,7 @@ public class TDAStorageAssemblerSourceProvider implements AssemblerSourceProvide
 	public void source(UnitOfWork uow, String appName, AssemblerSourceHandler handler) throws IOException {
 		Relation r = uow.relation(this);
 		try {
-			ZiId id = factory.simple("assembler", ((UOWHost)uow.trait(UOWHost.class)).host, "assembly", appName);
+			ZiId id = factory.simple("assembler", uow.trait(UOWHost.class).host, "assembly", appName);
 			logger.info("attempting to retrieve " + id.toString());
 			r.load(handler);
 			r.logic("deliverAssembly");

@@ -11,8 +11,6 @@ import org.rallavan.tdastore.gls.Relation;
 import org.rallavan.tdastore.gls.RelationHandler;
 import org.rallavan.tdastore.gls.Slot;
 import org.rallavan.tdastore.gls.UnitOfWork;
-import org.rallavan.ziwsh.intf.EntryId;
-import org.rallavan.ziwsh.intf.EvalContext;
 import org.rallavan.ziwsh.intf.Param;
 import org.rallavan.ziwsh.intf.WSResponder;
 import org.rallavan.ziwsh.intf.WebSocketFinder;
@@ -50,7 +48,7 @@ public class BrokerDelegate implements ZiwshListenerDelegate, RelationHandler {
 		else {
 			logger.info("opened connection for " + token + " on " + responder);
 			responder.setDessication(token);
-			wsf.remember((EvalContext) uow, token, (EntryId) (Object) st, secret, responder);
+			wsf.remember(uow, token, st, secret, responder);
 		}
 	}
 
@@ -70,12 +68,12 @@ public class BrokerDelegate implements ZiwshListenerDelegate, RelationHandler {
 	}
 
 	public void dispatch(UnitOfWork uow, @Slot("security") JVMSecurityToken st, @Slot("wsf") WebSocketFinder wsf, @Slot("token") String token, @Slot("text") String text) {
-		WebSocketFinder.Entry e = wsf.find(token, (EntryId) (Object) st);
+		WebSocketFinder.Entry e = wsf.find(token, st);
 		if (e == null) {
 			logger.error("there is no open connection for " + token + " to handle " + text);
 			uow.fatalError(new TxError("there is no open connection for " + token));
 		} else
-			e.dispatch((EvalContext) uow, text);
+			e.dispatch(uow, text);
 	}
 
 	// a relation with the finder, the token and the stored security token

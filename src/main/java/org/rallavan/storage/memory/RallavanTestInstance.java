@@ -262,7 +262,7 @@ public class RallavanTestInstance implements RelationHandler, ZiidRangeProvider,
 		DehydratedHandler<WSProcessor> handler = new DehydratedHandler<WSProcessor>(entry, items);
 		tree.add("/", handler);
 		server.wsMappingTree(new GrizzlyTDAWebSocketHandler(), tree, (p,h) -> {
-			WSReceiver receiver = (WSReceiver) h;
+			WSReceiver receiver = h;
 			ZiwshGrizzlyListener zgl = (ZiwshGrizzlyListener) receiver;
 			zgl.provideHost(host, port);
 			p.addReceiver(receiver);

@@ -156,7 +156,7 @@ public class RallavanTestModule implements Closeable {
 		RallavanTestInstance inst = getRallavan(rallavan);
 		Object entry = inst.obtain(ziid);
 		if (entry == null)
-			throw new NotFound(ziid.toString());
+			throw new NotFound(ziid);
 		if (!(entry instanceof FieldsContainerWrapper))
 			throw new CantHappenException("I think everything should be an FCW");
 		FieldsContainerWrapper fcw = (FieldsContainerWrapper) entry;

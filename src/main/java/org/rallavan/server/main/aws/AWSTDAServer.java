@@ -127,7 +127,7 @@ public class AWSTDAServer implements TDAConfiguration {
 	}
 
 	public void populateParameters(RequestProcessor instance, String path) {
-		((PathTree<?>) httpMappingTree).populate((RequestPathParameters) instance, path);
+		httpMappingTree.populate((RequestPathParameters) instance, path);
 	}
 	
 	public WSProcessor makeWSHandler() throws Exception {

@@ -115,7 +115,7 @@ public class ZiwshAWSListener implements WSReceiver, ProvideHostInfo, RequestPat
 	}
 
 	public void remember(EvalContext cx, String token, EntryId tok, String secret, WSResponder responder) {
-		JVMSecurityToken st = (JVMSecurityToken) (Object) tok;
+		JVMSecurityToken st = (JVMSecurityToken) tok;
 		st.set("connectionId", responder.connectionName().toString());
 		GLUnitOfWork uow = (GLUnitOfWork) cx;
 		AWSWSConn conn = new AWSWSConn(uow, responder.connectionName());
@@ -128,7 +128,7 @@ public class ZiwshAWSListener implements WSReceiver, ProvideHostInfo, RequestPat
 	}
 
 	public Entry find(final String connId, EntryId tok) {
-		JVMSecurityToken st = (JVMSecurityToken) (Object) tok;
+		JVMSecurityToken st = (JVMSecurityToken) tok;
 		if (tok == null)
 			return new AWSConnectionEntry(connId);
 		else {

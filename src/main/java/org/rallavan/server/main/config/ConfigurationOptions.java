@@ -181,7 +181,7 @@ public class ConfigurationOptions {
 		}
 		uow.block();
 		for (String dom : domains)
-			appArenas.put(dom, (Arena) r.obtain(Arena.class, "apparena-" + dom));
+			appArenas.put(dom, r.obtain(Arena.class, "apparena-" + dom));
 	}
 
 	public void onceStarted() throws Exception {
