@@ -271,8 +271,7 @@ public abstract class GLUnitOfWork implements ThreadAwareUOW, FLEvalContext, Eva
 	}
 
 	void link(EntityLink link) {
-		Write w = new Write("link " + link);
-		storage.link(this, link, w);
+		storage.link(this, link, new Write("link " + link));
 	}
 
 	void update(String id, Object obj) {

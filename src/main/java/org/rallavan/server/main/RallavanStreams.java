@@ -14,10 +14,6 @@ public class RallavanStreams implements LabelBinder, Callable<String> {
 
 	@Override
 	public String call() throws Exception {
-		String val = myName.get();
-		if (val != null)
-			return val;
-		else
-			return null;
+		return myName.get();
 	}
 }

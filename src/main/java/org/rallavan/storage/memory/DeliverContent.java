@@ -113,8 +113,7 @@ public class DeliverContent implements RequestProcessor, RequestMethod, RequestP
 		} catch (IOException e) {
 			writeOK = false;
 		}
-		int stat = writeOK ? 200 : 500;
-		r.setStatus(stat);
+		r.setStatus(writeOK ? 200 : 500);
 		r.done();
 	}
 }

@@ -225,7 +225,6 @@ public class IMStorage extends CommonStorage implements TDAStorage {
 	public void create(UnitOfWork uow, String id, Object obj, StorageOptions options, TDACreateHandler h) {
 		exec.execute(() -> {
 			synchronized (dict) {
-				String foo = id;
 				if (dict.containsKey(id)) {
 					h.alreadyExists();
 				} else {

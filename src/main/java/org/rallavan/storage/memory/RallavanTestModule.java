@@ -52,8 +52,7 @@ public class RallavanTestModule implements Closeable {
 
 	public static RallavanTestModuleChrome createChrome(JSJavaBridge bridge, ClassLoader loader, File rootdir) {
 		RallavanTestModule me = new RallavanTestModule(loader, rootdir, null, bridge.getTestCounter(), bridge);
-		RallavanTestModuleChrome ret = new RallavanTestModuleChrome(me);
-		return ret;
+		return new RallavanTestModuleChrome(me);
 	}
 
 	public boolean hasRallavan(String name) {
@@ -102,8 +101,7 @@ public class RallavanTestModule implements Closeable {
 	public BidirectionalTransport attach(String name, String user)
 	{
 		RallavanTestInstance inst = getRallavan(name);
-		BidirectionalTransport trans = inst.newConnection(user, counter);
-		return trans;
+		return inst.newConnection(user, counter);
 	}
 	
 	@SuppressWarnings("unused")

@@ -24,7 +24,6 @@ import org.rallavan.servlet.tda.ProvideHeaders;
 import org.rallavan.servlet.tda.RequestPathParameters;
 import org.rallavan.servlet.tda.RequestProcessor;
 import org.rallavan.servlet.tda.RequestQueryAndPostParameters;
-import org.rallavan.servlet.tda.ResponseReadyContinuation;
 import org.rallavan.ziwsh.intf.WSProcessor;
 import org.rallavan.ziwsh.intf.WSResponder;
 
@@ -121,9 +120,8 @@ public class AWSLambdaProxyRequest {
 		else if (context.containsKey("routeKey"))
 			processWS(server);
 		else {
-			responder.setStatus(400);;
-			ResponseReadyContinuation rr = null;
-			responder.write("no httpMethod or routeKey", rr);
+			responder.setStatus(400);
+			responder.write("no httpMethod or routeKey", null);
 		}
 	}
 
