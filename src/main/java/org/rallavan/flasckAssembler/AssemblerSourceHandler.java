@@ -8,6 +8,6 @@ import org.rallavan.servlet.tda.NotReadyException;
 @FunctionalInterface
 public interface AssemblerSourceHandler {
 
-	void handle(ApplicationAssembly assemblyFile) throws IOException, NotReadyException;
+	void handle(ApplicationAssembly assembly) throws IOException, NotReadyException;
 
 }

@@ -109,17 +109,17 @@ public class IMStorage extends CommonStorage implements TDAStorage {
 		this(role, ziwshBroker.getClassLoader(), ziwshBroker, webSocketFinder, uowExecutor, nameProvider, ziidFactory);
 	}
 	
-	private IMStorage(String role, ClassLoader loader2, ZiwshBroker ziwshBroker, WebSocketFinder webSocketFinder, UOWExecutor uowExecutor,
+	private IMStorage(String role, ClassLoader loader, ZiwshBroker ziwshBroker, WebSocketFinder webSocketFinder, UOWExecutor uowExecutor,
 			HandlerNameProvider nameProvider, ZiIdURLFactory ziidFactory) {
-		logger.info("loader = " + loader2);
+		logger.info("loader = " + loader);
 		this.broker = ziwshBroker;
-		this.loader = loader2;
+		this.loader = loader;
 		this.wsf = webSocketFinder;
 		this.uowexec = uowExecutor;
 		this.exec = uowExecutor.getMain();
 		this.nameProvider = nameProvider;
 		this.ziidFactory = ziidFactory;
-		imloader = new IMLoader(broker, loader2, dict, mys, links, ziidFactory);
+		imloader = new IMLoader(broker, loader, dict, mys, links, ziidFactory);
 		String reload = System.getProperty("org.rallavan.memory.zip");
 		if (reload != null) {
 			File f = new File(reload);

@@ -36,7 +36,7 @@ public class RallavanTestModule implements Closeable {
 	private final File rootdir;
 	private final LockingCounter counter;
 	private final JSJavaBridge bridge;
-	private final Map<String, RallavanTestInstance> zinikis = new TreeMap<String, RallavanTestInstance>();
+	private final Map<String, RallavanTestInstance> rallavans = new TreeMap<String, RallavanTestInstance>();
 
 	private RallavanTestModule(ClassLoader loader, File rootdir, TestHelper helper, LockingCounter counter, JSJavaBridge bridge) {
 		this.loader = loader;
@@ -56,7 +56,7 @@ public class RallavanTestModule implements Closeable {
 	}
 
 	public boolean hasRallavan(String name) {
-		return zinikis.containsKey(name);
+		return rallavans.containsKey(name);
 	}
 
 	@SuppressWarnings("unused")
@@ -208,16 +208,16 @@ public class RallavanTestModule implements Closeable {
 	}
 	
 	public RallavanTestInstance getRallavan(String name) {
-		if (zinikis.containsKey(name))
-			return zinikis.get(name);
+		if (rallavans.containsKey(name))
+			return rallavans.get(name);
 		RallavanTestInstance inst = new RallavanTestInstance(this.loader, this.rootdir, name, counter);
-		zinikis.put(name, inst);
+		rallavans.put(name, inst);
 		return inst;
 	}
 
 	@Override
 	public void close() throws IOException {
-		for (RallavanTestInstance z : zinikis.values())
+		for (RallavanTestInstance z : rallavans.values())
 			z.close();
 	}
 
