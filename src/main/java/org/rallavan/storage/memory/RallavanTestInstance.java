@@ -32,7 +32,6 @@ import org.rallavan.server.grizzly.GrizzlyTDAServer;
 import org.rallavan.server.grizzly.GrizzlyTDAWebSocketHandler;
 import org.rallavan.server.path.PathTree;
 import org.rallavan.server.path.SimplePathTree;
-import org.rallavan.server.tda.Transport;
 import org.rallavan.server.tda.WSReceiver;
 import org.rallavan.services.datastore.RallavanDataStore;
 import org.rallavan.servlet.CompleteDomain;
